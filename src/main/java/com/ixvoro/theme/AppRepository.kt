@@ -160,8 +160,8 @@ class AppRepository(
         later.isEnabled = false
         rate.isEnabled = false
 
-        ratingBar.onRatingBarChangeListener = RatingBar.OnRatingBarChangeListener { _, v, _ ->
-            rate.isEnabled = v > 0
+        ratingBar.onRatingBarChangeListener = RatingBar.OnRatingBarChangeListener { _, v, fromUser ->
+            rate.isEnabled = fromUser && v > 0
             rate.setText(if (v > 3) R.string.btn_rate_now else R.string.btn_send_feedback)
         }
 

@@ -78,11 +78,14 @@ class DialogsTest : ScreenTest() {
         val dialog = dialog()
         assertTrue(dialog.isShowing)
         val later = dialog.findViewById<Button>(R.id.tv_later)
+        val now = dialog.findViewById<Button>(R.id.tv_now)
         assertFalse(later.isEnabled)
-        repeat(100) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)) }
+        repeat(50) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)) }
+        // Mid-sweep the stars are the animation's, not the user's, so Rate stays disabled.
+        assertFalse(now.isEnabled)
+        repeat(50) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)) }
         assertTrue(later.isEnabled)
         val rating = dialog.findViewById<RatingBar>(R.id.rating)
-        val now = dialog.findViewById<Button>(R.id.tv_now)
         rating.rating = 5f
         now.performClick()
         assertEquals(ownStore, launched(main).dataString)
