@@ -9,6 +9,7 @@ import android.content.Intent
 import android.content.SharedPreferences
 import android.net.Uri
 import android.os.Build
+import android.text.format.DateUtils
 import android.view.View
 import android.view.animation.AccelerateDecelerateInterpolator
 import android.widget.Button
@@ -120,7 +121,7 @@ class AppRepository(
         recyclerViewScreen.adapter = PreviewAdapter(this, previews)
         val snapHelper = RVPagerSnapHelperListenable()
         snapHelper.attachToRecyclerView(recyclerViewScreen)
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // 6dp converted to pixels, for example 12px at density 2. Elevation exists only from
             // API 21.
             recyclerViewScreen.elevation = activity.resources.displayMetrics.density * 6
@@ -368,7 +369,7 @@ class AppRepository(
                 return false
             }
             // At most once an hour
-            return System.currentTimeMillis() - pref.getLong(KEY_RATE_SHOW_TIME, 0) > 3600000L
+            return System.currentTimeMillis() - pref.getLong(KEY_RATE_SHOW_TIME, 0) > DateUtils.HOUR_IN_MILLIS
         }
         return false
     }
