@@ -161,9 +161,9 @@ class AppRepository(
         later.isEnabled = false
         rate.isEnabled = false
 
-        ratingBar.onRatingBarChangeListener = RatingBar.OnRatingBarChangeListener { _, v, fromUser ->
-            rate.isEnabled = fromUser && v > 0
-            rate.setText(if (v > 3) R.string.btn_rate_now else R.string.btn_send_feedback)
+        ratingBar.onRatingBarChangeListener = RatingBar.OnRatingBarChangeListener { _, rating, fromUser ->
+            rate.isEnabled = fromUser && rating > 0
+            rate.setText(if (rating > 3) R.string.btn_rate_now else R.string.btn_send_feedback)
         }
 
         later.setOnClickListener { dialog.dismiss() }
